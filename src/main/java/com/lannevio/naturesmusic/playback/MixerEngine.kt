@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 class MixerEngine(private val context: Context) {
     private val state = MutableStateFlow<Map<String, TrackPlayback>>(emptyMap())
     val tracks: StateFlow<Map<String, TrackPlayback>> = state
-    private val players = mutableMapOf<String, MediaPlayer>()
+    internal val players = mutableMapOf<String, MediaPlayer>()
     private val handler = Handler(Looper.getMainLooper())
 
     private fun playback(id: String) = state.value[id]
