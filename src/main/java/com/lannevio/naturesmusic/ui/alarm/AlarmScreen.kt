@@ -117,7 +117,7 @@ fun AlarmScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     onClick = onBack,
                     modifier = Modifier.width(180.dp),
                     height = 44.dp,
-                    port = false,
+                    fillWidth = false,
                 )
             }
 
@@ -155,7 +155,7 @@ fun AlarmScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                         onClick = { emptyMixMessage = !app.alarmController.setAlarm(picker) },
                         modifier = Modifier.width(140.dp),
                         height = 44.dp,
-                        port = false,
+                        fillWidth = false,
                     )
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         PillButton(
@@ -163,7 +163,7 @@ fun AlarmScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                             onClick = { app.alarmController.snooze() },
                             modifier = Modifier.width(140.dp),
                             height = 44.dp,
-                            port = false,
+                            fillWidth = false,
                         )
                         Text(
                             text = stringResource(R.string.snooze_minutes, settings.snoozeMinutes),
@@ -177,8 +177,8 @@ fun AlarmScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.Top,
                         ) {
-                            PillButton("+", onClick = { app.alarmController.bumpSnooze(true) }, modifier = Modifier.width(50.dp), height = 36.dp, port = false, maxLines = 1)
-                            PillButton("\u2212", onClick = { app.alarmController.bumpSnooze(false) }, modifier = Modifier.width(50.dp), height = 36.dp, port = false, maxLines = 1)
+                            PillButton("+", onClick = { app.alarmController.bumpSnooze(true) }, modifier = Modifier.width(50.dp), height = 36.dp, fillWidth = false, maxLines = 1)
+                            PillButton("\u2212", onClick = { app.alarmController.bumpSnooze(false) }, modifier = Modifier.width(50.dp), height = 36.dp, fillWidth = false, maxLines = 1)
                         }
                     }
                 }

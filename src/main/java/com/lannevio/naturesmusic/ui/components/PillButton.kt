@@ -24,7 +24,7 @@ import com.lannevio.naturesmusic.ui.theme.pill
 import com.lannevio.naturesmusic.ui.theme.pillSelected
 
 /**
- * Rounded pill with centred bold text. port = true fills the width; port = false keeps the width
+ * Rounded pill with centred bold text. fillWidth = true fills the width; fillWidth = false keeps the width
  * the caller's modifier gives. color is the text colour.
  */
 @Composable
@@ -33,7 +33,7 @@ fun PillButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     height: Dp = 48.dp,
-    port: Boolean = true,
+    fillWidth: Boolean = true,
     color: Color = ink,
     fontSize: TextUnit = 18.sp,
     maxLines: Int = 2,
@@ -41,7 +41,7 @@ fun PillButton(
 ) {
     Box(
         modifier = modifier
-            .then(if (port) Modifier.fillMaxWidth() else Modifier)
+            .then(if (fillWidth) Modifier.fillMaxWidth() else Modifier)
             .height(height)
             .clip(RoundedCornerShape(50))
             .background(if (selected) pillSelected else pill)
