@@ -236,7 +236,7 @@ fun DateTimeWheel(
     val context = LocalContext.current
     // True when the device uses 24-hour time. The hours wheel then runs 0..23 and there is no
     // AM/PM wheel. Otherwise hours run 1..12 with a separate AM/PM wheel.
-    val ampmFormatted = remember { DateFormat.is24HourFormat(context) }
+    val is24Hour = remember { DateFormat.is24HourFormat(context) }
     val states = remember {
         // The day list starts at midnight yesterday, so index 0 is yesterday, index 1 is today and
         // index 399 is 398 days ahead.
@@ -284,7 +284,7 @@ fun DateTimeWheel(
                 descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             }
             val hours = NumberPicker(viewContext).apply {
-                if (ampmFormatted) { minValue = 0; maxValue = 23 } else { minValue = 1; maxValue = 12 }
+                if (is24Hour) { minValue = 0; maxValue = 23 } else { minValue = 1; maxValue = 12 }
                 wrapSelectorWheel = true
                 descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             }
@@ -297,7 +297,7 @@ fun DateTimeWheel(
                 wrapSelectorWheel = true
                 descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             }
-            val amPm = if (!ampmFormatted) NumberPicker(viewContext).apply {
+            val amPm = if (!is24Hour) NumberPicker(viewContext).apply {
                 minValue = 0
                 maxValue = 1
                 displayedValues = arrayOf(am, pm)
@@ -305,13 +305,13 @@ fun DateTimeWheel(
                 descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             } else null
             val listener = NumberPicker.OnValueChangeListener { _, _, _ ->
-                emit(states, days, ampmFormatted, hours, amPm, minutes, changeHolder)
+                emit(states, days, is24Hour, hours, amPm, minutes, changeHolder)
             }
             days.setOnValueChangedListener(listener)
             hours.setOnValueChangedListener(listener)
             minutes.setOnValueChangedListener(listener)
             amPm?.setOnValueChangedListener { _, _, _ ->
-                emit(states, days, ampmFormatted, hours, amPm, minutes, changeHolder)
+                emit(states, days, is24Hour, hours, amPm, minutes, changeHolder)
             }
             layout.addView(days, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.6f))
             layout.addView(hours, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.7f))
@@ -330,7 +330,7 @@ fun DateTimeWheel(
             val index = states.indexOfFirst { it.sameDayAs(value) }.coerceAtLeast(0)
             if (days.value != index) days.value = index
             if (minutes.value != value.get(Calendar.MINUTE)) minutes.value = value.get(Calendar.MINUTE)
-            if (ampmFormatted) {
+            if (is24Hour) {
                 // Values are only written when they differ, which avoids resetting a wheel the
                 // user is already on.
                 val hour = value.get(Calendar.HOUR_OF_DAY)
@@ -352,7 +352,7 @@ private class ChangeHolder(var f: (Calendar) -> Unit)
 private fun emit(
     days: List<Calendar>,
     dayPicker: NumberPicker,
-    ampmFormatted: Boolean,
+    is24Hour: Boolean,
     hourPicker: NumberPicker,
     amPmPicker: NumberPicker?,
     minutePicker: NumberPicker,
@@ -370,7 +370,7 @@ private fun emit(
     result.set(Calendar.YEAR, selectedDay.get(Calendar.YEAR))
     result.set(Calendar.MONTH, selectedDay.get(Calendar.MONTH))
     result.set(Calendar.DAY_OF_MONTH, selectedDay.get(Calendar.DAY_OF_MONTH))
-    if (ampmFormatted) {
+    if (is24Hour) {
         result.set(Calendar.HOUR_OF_DAY, hourPicker.value)
     } else {
         val hour = hourPicker.value
