@@ -237,7 +237,7 @@ fun DateTimeWheel(
     // True when the device uses 24-hour time. The hours wheel then runs 0..23 and there is no
     // AM/PM wheel. Otherwise hours run 1..12 with a separate AM/PM wheel.
     val is24Hour = remember { DateFormat.is24HourFormat(context) }
-    val states = remember {
+    val dayStarts = remember {
         // The day list starts at midnight yesterday, so index 0 is yesterday, index 1 is today and
         // index 399 is 398 days ahead.
         val anchor = Calendar.getInstance()
@@ -256,8 +256,8 @@ fun DateTimeWheel(
     val pm = stringResource(R.string.wheel_pm)
     // Labels such as today and tomorrow are worked out against the clock when this runs, not when
     // the wheel is shown.
-    val displayValues = remember(states, todayText, tomorrowText) {
-        states.map { it.wheelLabel(todayText, tomorrowText) }.toTypedArray()
+    val displayValues = remember(dayStarts, todayText, tomorrowText) {
+        dayStarts.map { it.wheelLabel(todayText, tomorrowText) }.toTypedArray()
     }
     // The AndroidView factory runs only once, so listeners built there would keep the first
     // onValueChange. They call through this holder, which is repointed to the latest callback on
@@ -276,7 +276,7 @@ fun DateTimeWheel(
             }
             val days = NumberPicker(viewContext).apply {
                 minValue = 0
-                maxValue = states.lastIndex
+                maxValue = dayStarts.lastIndex
                 displayedValues = displayValues
                 // The day wheel does not wrap, so scrolling past the last day cannot jump back to
                 // yesterday. Hours and minutes do wrap.
@@ -305,13 +305,13 @@ fun DateTimeWheel(
                 descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             } else null
             val listener = NumberPicker.OnValueChangeListener { _, _, _ ->
-                emit(states, days, is24Hour, hours, amPm, minutes, changeHolder)
+                emit(dayStarts, days, is24Hour, hours, amPm, minutes, changeHolder)
             }
             days.setOnValueChangedListener(listener)
             hours.setOnValueChangedListener(listener)
             minutes.setOnValueChangedListener(listener)
             amPm?.setOnValueChangedListener { _, _, _ ->
-                emit(states, days, is24Hour, hours, amPm, minutes, changeHolder)
+                emit(dayStarts, days, is24Hour, hours, amPm, minutes, changeHolder)
             }
             layout.addView(days, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.6f))
             layout.addView(hours, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.7f))
@@ -327,7 +327,7 @@ fun DateTimeWheel(
             val hours = tag[1] as NumberPicker
             val minutes = tag[2] as NumberPicker
             val amPm = tag[3] as NumberPicker?
-            val index = states.indexOfFirst { it.sameDayAs(value) }.coerceAtLeast(0)
+            val index = dayStarts.indexOfFirst { it.sameDayAs(value) }.coerceAtLeast(0)
             if (days.value != index) days.value = index
             if (minutes.value != value.get(Calendar.MINUTE)) minutes.value = value.get(Calendar.MINUTE)
             if (is24Hour) {
