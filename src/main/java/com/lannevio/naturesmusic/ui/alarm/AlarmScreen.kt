@@ -263,7 +263,7 @@ fun DateTimeWheel(
     // onValueChange. They call through this holder, which is repointed to the latest callback on
     // every recomposition.
     val changeHolder = remember { ChangeHolder(onValueChange) }
-    changeHolder.f = onValueChange
+    changeHolder.onValueChange = onValueChange
 
     AndroidView(
         factory = { viewContext ->
@@ -347,7 +347,7 @@ fun DateTimeWheel(
     )
 }
 
-private class ChangeHolder(var f: (Calendar) -> Unit)
+private class ChangeHolder(var onValueChange: (Calendar) -> Unit)
 
 private fun emit(
     days: List<Calendar>,
@@ -386,7 +386,7 @@ private fun emit(
      */
     result.set(Calendar.SECOND, 0)
     result.set(Calendar.MILLISECOND, 0)
-    holder.f(result)
+    holder.onValueChange(result)
 }
 
 /**
