@@ -93,7 +93,7 @@ fun AlarmScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
 
     // The alarm time pill mirrors the alarm phase: idle -> alarm title, armed -> alarm time in blue,
     // ringing -> "alarm active" in red, snoozed -> "snoozed" in green.
-    val (state, color) = when (settings.phase) {
+    val (phaseText, color) = when (settings.phase) {
         AlarmPhase.Idle -> alarmTitle to ink
         AlarmPhase.Armed -> settings.alarmTimeLabel to alarmBlue
         AlarmPhase.Ringing -> alarmActiveText to alarmRed
@@ -187,7 +187,7 @@ fun AlarmScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
 
                 SectionLabel(stringResource(R.string.alarm_time))
                 PillButton(
-                    text = state,
+                    text = phaseText,
                     onClick = { if (settings.phase == AlarmPhase.Idle) emptyMixMessage = !app.alarmController.setAlarm(picker) else { app.alarmController.alarmStop(); emptyMixMessage = false } },
                     height = 48.dp,
                     color = color,
