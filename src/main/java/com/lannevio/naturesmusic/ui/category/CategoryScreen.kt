@@ -146,7 +146,7 @@ fun CategoryScreen(
                     // Tracks the engine has no entry for yet still get a row, built from catalog
                     // defaults. The delay is raised to at least 1, so a default of 0 becomes 1;
                     // such tracks hide the delay slider anyway.
-                    val pb = tracks[track.id] ?: TrackPlayback(
+                    val playback = tracks[track.id] ?: TrackPlayback(
                         trackId = track.id,
                         delaySeconds = track.defaultDelaySeconds.coerceAtLeast(1),
                     )
@@ -154,7 +154,7 @@ fun CategoryScreen(
                     // state, so it shows only for tracks whose default delay is above 0.
                     TrackMixerRow(
                         title = stringResource(track.displayNameRes),
-                        playback = pb,
+                        playback = playback,
                         onToggle = { engine.toggle(track.id) },
                         onVolumeChange = { engine.setVolume(track.id, it) },
                         showDelaySlider = track.defaultDelaySeconds > 0,
