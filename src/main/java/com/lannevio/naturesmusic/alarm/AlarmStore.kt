@@ -27,7 +27,7 @@ class AlarmStore(context: Context) {
         AlarmSettings(
             phase = AlarmPhase.valueOf(prefs.getString("phase", null) ?: AlarmPhase.Idle.name),
             alarmTime = prefs.getLong("alarmTime", 0L),
-            snoozeMinutes = prefs.getInt("snoozeMinutes", 5),
+            snoozeMinutes = prefs.getInt("snoozeMinutes", AlarmSettings().snoozeMinutes),
             mix = prefs.getStringSet("mix", null) ?: emptySet(),
         ),
     )

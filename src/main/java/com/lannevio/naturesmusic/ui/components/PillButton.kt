@@ -24,8 +24,8 @@ import com.lannevio.naturesmusic.ui.theme.pill
 import com.lannevio.naturesmusic.ui.theme.pillSelected
 
 /**
- * Rounded pill with centred bold text. fillWidth = true fills the width; fillWidth = false keeps the width
- * the caller's modifier gives. color is the text colour.
+ * Rounded pill with centred bold text. fillWidth = true fills the width; fillWidth = false keeps
+ * the width the caller's modifier gives. color is the text colour.
  */
 @Composable
 fun PillButton(
